@@ -1,0 +1,21 @@
+// Stand-in for the Paper API: values kept on an entity for as long as it lives.
+package org.bukkit.persistence;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.bukkit.NamespacedKey;
+
+public final class PersistentDataContainer {
+
+    private final Map<NamespacedKey, Object> values = new HashMap<>();
+
+    public <T> void set(NamespacedKey key, PersistentDataType<T> type, T value) {
+        values.put(key, value);
+    }
+
+    public <T> T get(NamespacedKey key, PersistentDataType<T> type) {
+        Object value = values.get(key);
+        return type.type().isInstance(value) ? type.type().cast(value) : null;
+    }
+}
