@@ -46,8 +46,8 @@ final class GarbeBexPluginTest {
 
     // The "x y z xp=n count=n" part of each listed orb of one world, in list order.
     private static List<String> orbs(String output, String world) {
-        return output.lines().filter(line -> line.startsWith("orb ") && line.split(" ")[2].equals(world))
-                .map(line -> line.substring(line.indexOf(world, 40) + world.length() + 1)).toList();
+        return output.lines().filter(line -> line.startsWith("orb ")).map(line -> line.split(" ", 4))
+                .filter(parts -> parts[2].equals(world)).map(parts -> parts[3]).toList();
     }
 
     @Test

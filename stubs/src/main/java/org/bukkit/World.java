@@ -49,7 +49,7 @@ public final class World {
     public <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> setup) {
         T entity = type.cast(new ExperienceOrb(location));
         setup.accept(entity);
-        entities.add(entity);
+        addEntity(entity);
         return entity;
     }
 
