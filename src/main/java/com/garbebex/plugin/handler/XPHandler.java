@@ -45,7 +45,7 @@ public final class XPHandler implements Listener {
             double distanceSquared = player.getLocation().distanceSquared(center);
             // A player exactly on the radius counts. Ties keep the first player found. The result
             // is null when no one qualifies.
-            if (!(distanceSquared > radiusSquared) && !(distanceSquared >= nearestDistanceSquared)) {
+            if (distanceSquared <= radiusSquared && distanceSquared < nearestDistanceSquared) {
                 nearest = player;
                 nearestDistanceSquared = distanceSquared;
             }
