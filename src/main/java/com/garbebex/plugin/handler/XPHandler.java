@@ -86,7 +86,7 @@ public final class XPHandler implements Listener {
     public boolean isBoostEligible(ExperienceOrb orb) {
         Byte value = orb.getPersistentDataContainer().get(boostKey, PersistentDataType.BYTE);
         // A missing marker, or any byte other than 1, means not eligible.
-        return value != null && value == (byte) 1;
+        return value != null && value == 1;
     }
 
     /**

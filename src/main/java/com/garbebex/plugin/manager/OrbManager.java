@@ -357,7 +357,7 @@ public final class OrbManager {
     }
 
     private int saturatingAdd(int left, int right) {
-        long result = (long) left + (long) right;
+        long result = (long) left + right;
         // The sum is taken in long, so adding two large experience values clamps at
         // Integer.MAX_VALUE instead of wrapping to a negative total.
         if (result >= Integer.MAX_VALUE) {
